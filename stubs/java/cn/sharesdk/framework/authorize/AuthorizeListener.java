@@ -1,0 +1,13 @@
+// Stand-in for the host framework's listener of a login.
+package cn.sharesdk.framework.authorize;
+
+import android.os.Bundle;
+
+public interface AuthorizeListener {
+
+    void onComplete(Bundle values);
+
+    void onError(Throwable t);
+
+    void onCancel();
+}

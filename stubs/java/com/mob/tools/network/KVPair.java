@@ -1,0 +1,13 @@
+// Stand-in for the host framework's name-value pair.
+package com.mob.tools.network;
+
+public class KVPair<T> {
+
+    public final String name;
+    public final T value;
+
+    public KVPair(String name, T value) {
+        this.name = name;
+        this.value = value;
+    }
+}
