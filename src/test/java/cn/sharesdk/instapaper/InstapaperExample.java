@@ -39,6 +39,7 @@ public class InstapaperExample {
     static class Recorder implements PlatformActionListener {
         final List<String> events = new ArrayList<String>();
         HashMap<String, Object> result;
+        Throwable error;
 
         public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
             add("onComplete " + action, res);
@@ -47,6 +48,7 @@ public class InstapaperExample {
 
         public void onError(Platform platform, int action, Throwable t) {
             add("onError " + action, t.getMessage());
+            error = t;
         }
 
         public void onCancel(Platform platform, int action) {
