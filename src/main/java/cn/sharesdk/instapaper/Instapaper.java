@@ -58,8 +58,8 @@ public class Instapaper extends Platform {
 
     /**
      * Shares in two steps. The text first goes through getShortLintk, and the callback then saves
-     * a bookmark whose description is that returned text. A failed request is reported with action
-     * 9, and a null response with action 8.
+     * a bookmark whose description is that returned text. A failed request, a null response and an
+     * answer without a bookmark list are all reported with action 9.
      */
     protected void doShare(final Platform.ShareParams params) {
         final InstapaperApi api = InstapaperApi.getInstance(this);
@@ -88,7 +88,7 @@ public class Instapaper extends Platform {
 
                     if (result == null) {
                         if (listener != null) {
-                            listener.onError(Instapaper.this, 8,
+                            listener.onError(Instapaper.this, 9,
                                     new Throwable("response is null"));
                         }
                         return;
@@ -108,7 +108,7 @@ public class Instapaper extends Platform {
                         if (listener != null) {
                             String resultString = new Hashon().fromHashMap(result);
                             listener.onError(Instapaper.this,
-                                    8, new Throwable(resultString));
+                                    9, new Throwable(resultString));
                         }
                     }
                 } catch (Throwable t) {
