@@ -70,15 +70,15 @@ public class Instapaper extends Platform {
                 shareText(t);
             }
 
-            public void shareText(String longUrl) {
+            public void shareText(String text) {
                 try {
                     // Writes the returned text back into params, so the params attached to the
                     // result hold what was actually sent.
-                    params.setText(longUrl);
+                    params.setText(text);
 
                     HashMap<String, Object> result;
                     try {
-                        result = api.addBookmark(params.getUrl(), params.getTitle(), longUrl);
+                        result = api.addBookmark(params.getUrl(), params.getTitle(), text);
                     } catch (Throwable t) {
                         if (listener != null) {
                             listener.onError(Instapaper.this, 9, t);
@@ -254,11 +254,11 @@ public class Instapaper extends Platform {
             // Expects the first map entry to be a list whose first element is the user map. Any
             // other shape throws, and the catch below reports it with action 8.
             ArrayList list = (ArrayList) result.entrySet().iterator().next().getValue();
-            HashMap hashMap = (HashMap) list.get(0);
+            HashMap user = (HashMap) list.get(0);
 
             // String.valueOf stores the text "null" when a key is absent.
-            db.put("nickname", String.valueOf(hashMap.get("username")));
-            db.putUserId(String.valueOf(hashMap.get("user_id")));
+            db.put("nickname", String.valueOf(user.get("username")));
+            db.putUserId(String.valueOf(user.get("user_id")));
 
             if (listener != null) {
                 listener.onComplete(this, 8, result);
@@ -327,12 +327,12 @@ public class Instapaper extends Platform {
     /**
      * 将分享参数和响应数据转换成 {@link f.a} 对象
      */
-    protected f.a filterShareContent(Platform.ShareParams s, HashMap<String, Object> result) {
+    protected f.a filterShareContent(Platform.ShareParams params, HashMap<String, Object> result) {
         // Text and url are always filled in. The id and the raw response are set only when result
         // is non-null, and the id becomes "null" text if the key is missing.
         f.a content = new f.a();
-        content.b = s.getText();
-        content.c.add(s.getUrl());
+        content.b = params.getText();
+        content.c.add(params.getUrl());
         if (result != null) {
             content.a = String.valueOf(result.get("id"));
             content.g = result;

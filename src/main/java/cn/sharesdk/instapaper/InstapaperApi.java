@@ -32,15 +32,15 @@ public class InstapaperApi extends f {
     /**
      * 获取Instapaper API的入口
      */
-    public static InstapaperApi getInstance(Platform weibo) {
+    public static InstapaperApi getInstance(Platform platform) {
         if (instance == null) {
-            instance = new InstapaperApi(weibo);
+            instance = new InstapaperApi(platform);
         }
         return instance;
     }
 
-    private InstapaperApi(Platform s) {
-        super(s);
+    private InstapaperApi(Platform platform) {
+        super(platform);
         oauthHelper = new cn.sharesdk.framework.utils.b();
         networkHelper = SSDKNetworkHelper.getInstance();
     }
@@ -159,15 +159,15 @@ public class InstapaperApi extends f {
      * network failures are thrown.
      */
     public HashMap<String, Object> addBookmark(String url, String title, String content) throws Throwable {
-        String url1 = "https://www.instapaper.com/api/1/bookmarks/add";
+        String apiUrl = "https://www.instapaper.com/api/1/bookmarks/add";
         ArrayList<KVPair<String>> params = new ArrayList<KVPair<String>>();
         params.add(new KVPair<String>("description", content));
         params.add(new KVPair<String>("title", title));
         params.add(new KVPair<String>("url", url));
-        ArrayList oauthParams = oauthHelper.a(url1, params);
+        ArrayList oauthParams = oauthHelper.a(apiUrl, params);
         ArrayList headers = oauthHelper.a(oauthParams);
 
-        String res = networkHelper.httpPost(url1, params, null, headers,
+        String res = networkHelper.httpPost(apiUrl, params, null, headers,
                 "/api/1/bookmarks/add", b());
 
         HashMap<String, Object> result = null;
@@ -190,13 +190,13 @@ public class InstapaperApi extends f {
         if (method == null) {
             return null;
         }
-        ArrayList<KVPair<String>> params1 = new ArrayList<KVPair<String>>();
+        ArrayList<KVPair<String>> requestParams = new ArrayList<KVPair<String>>();
         if (params != null && params.size() > 0) {
             Iterator<Entry<String, Object>> iterator = params.entrySet().iterator();
             while (iterator.hasNext()) {
                 Entry<String, Object> next = iterator.next();
                 // Every value goes through String.valueOf, so a null value is sent as "null".
-                params1.add(new KVPair<String>(next.getKey(), String.valueOf(next.getValue())));
+                requestParams.add(new KVPair<String>(next.getKey(), String.valueOf(next.getValue())));
             }
         }
 
@@ -213,25 +213,25 @@ public class InstapaperApi extends f {
 
         NetworkHelper.NetworkTimeOut timeOut = null;
         if ("GET".equals(method.toUpperCase())) {
-            ArrayList oauthParams = oauthHelper.b(url, params1);
+            ArrayList oauthParams = oauthHelper.b(url, requestParams);
             ArrayList headers = oauthHelper.a(oauthParams);
-            response = new NetworkHelper().httpGet(url, params1, headers, timeOut);
+            response = new NetworkHelper().httpGet(url, requestParams, headers, timeOut);
         } else if ("POST".equals(method.toUpperCase())) {
             ArrayList headers;
             if (files != null && files.size() > 0) {
                 // 上传文件时签名不包含表单参数
-                ArrayList<KVPair<String>> params2 = new ArrayList<KVPair<String>>();
-                ArrayList oauthParams = oauthHelper.a(url, params2);
+                ArrayList<KVPair<String>> emptyParams = new ArrayList<KVPair<String>>();
+                ArrayList oauthParams = oauthHelper.a(url, emptyParams);
                 headers = oauthHelper.a(oauthParams);
                 headers.remove(1);
             } else {
-                ArrayList oauthParams = oauthHelper.a(url, params1);
+                ArrayList oauthParams = oauthHelper.a(url, requestParams);
                 headers = oauthHelper.a(oauthParams);
             }
 
             // Unlike the other calls, this uses a new NetworkHelper with a null timeout instead of
             // the shared networkHelper.
-            response = new NetworkHelper().httpPost(url, params1, file, headers, timeOut);
+            response = new NetworkHelper().httpPost(url, requestParams, file, headers, timeOut);
         }
 
         HashMap<String, Object> result = null;

@@ -14,8 +14,8 @@ import java.util.HashMap;
  * InstapaperAuthorizeClient authenticates the Client class, inherited from {@link cn.sharesdk.framework.authorize.b}*/
 public class InstapaperAuthorizeClient extends cn.sharesdk.framework.authorize.b {
 
-    public InstapaperAuthorizeClient(WebAuthorizeActivity w) {
-        super(w);
+    public InstapaperAuthorizeClient(WebAuthorizeActivity activity) {
+        super(activity);
     }
 
     /** 覆盖WebViewClient的shouldOverrideUrlLoading方法
