@@ -119,8 +119,7 @@ public class InstapaperApi extends f {
             // status. Any other message, including null, becomes an error entry, and a null
             // message gives the text "null".
             if (message != null && message.startsWith("{\"") && message.endsWith("}")) {
-                Hashon h = new Hashon();
-                HashMap<String, Object> messageObject = h.fromJson(message);
+                HashMap<String, Object> messageObject = new Hashon().fromJson(message);
                 if (messageObject.containsKey("status")) {
                     result.put("status", String.valueOf(messageObject.get("status")));
                     return result;
@@ -147,8 +146,7 @@ public class InstapaperApi extends f {
         HashMap<String, Object> result = null;
 
         if (res != null && res.length() > 0) {
-            Hashon hashon = new Hashon();
-            result = hashon.fromJson(res);
+            result = new Hashon().fromJson(res);
         }
 
         return result;
@@ -173,8 +171,7 @@ public class InstapaperApi extends f {
         HashMap<String, Object> result = null;
 
         if (res != null && res.length() > 0) {
-            Hashon hashon = new Hashon();
-            result = hashon.fromJson(res);
+            result = new Hashon().fromJson(res);
         }
 
         return result;
@@ -205,17 +202,14 @@ public class InstapaperApi extends f {
             Iterator<Entry<String, String>> iterator = files.entrySet().iterator();
             while (iterator.hasNext()) {
                 Entry<String, String> next = iterator.next();
-                String path = next.getKey();
-                String value = next.getValue();
-                file = new KVPair<String>(path, value);
+                file = new KVPair<String>(next.getKey(), next.getValue());
             }
         }
 
-        NetworkHelper.NetworkTimeOut timeOut = null;
         if ("GET".equals(method.toUpperCase())) {
             ArrayList oauthParams = oauthHelper.b(url, requestParams);
             ArrayList headers = oauthHelper.a(oauthParams);
-            response = new NetworkHelper().httpGet(url, requestParams, headers, timeOut);
+            response = new NetworkHelper().httpGet(url, requestParams, headers, null);
         } else if ("POST".equals(method.toUpperCase())) {
             ArrayList headers;
             if (files != null && files.size() > 0) {
@@ -231,14 +225,13 @@ public class InstapaperApi extends f {
 
             // Unlike the other calls, this uses a new NetworkHelper with a null timeout instead of
             // the shared networkHelper.
-            response = new NetworkHelper().httpPost(url, requestParams, file, headers, timeOut);
+            response = new NetworkHelper().httpPost(url, requestParams, file, headers, null);
         }
 
         HashMap<String, Object> result = null;
 
         if (response != null && response.length() > 0) {
-            Hashon hashon = new Hashon();
-            result = hashon.fromJson(response);
+            result = new Hashon().fromJson(response);
         }
 
         return result;
