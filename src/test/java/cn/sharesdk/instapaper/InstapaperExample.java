@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stub.InstapaperServer;
 
-/** The host's part: runs each job of the plug-in against the API stand-in, with the input given as
+/** The host's part: runs each action of the plug-in against the API stand-in, with the input given as
  * -Dusername, -Dpassword, -Durl, -Dtitle and -Dtext, and prints what comes back. */
 @RunWith(RobolectricTestRunner.class)
 public class InstapaperExample {
