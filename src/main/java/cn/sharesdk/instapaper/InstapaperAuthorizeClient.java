@@ -31,7 +31,7 @@ public class InstapaperAuthorizeClient extends cn.sharesdk.framework.authorize.b
             String password = b.getString("p");
             loginAndLoad(view, username, password);
 
-            return false;
+            return true;
         }
         return super.shouldOverrideUrlLoading(view, url);
     }
