@@ -197,12 +197,13 @@ public class InstapaperApi extends f {
             }
         }
 
-        KVPair file = null;
+        ArrayList<KVPair<String>> fileList = null;
         if (files != null && files.size() > 0) {
+            fileList = new ArrayList<KVPair<String>>();
             Iterator<Entry<String, String>> iterator = files.entrySet().iterator();
             while (iterator.hasNext()) {
                 Entry<String, String> next = iterator.next();
-                file = new KVPair<String>(next.getKey(), next.getValue());
+                fileList.add(new KVPair<String>(next.getKey(), next.getValue()));
             }
         }
 
@@ -225,7 +226,7 @@ public class InstapaperApi extends f {
 
             // Unlike the other calls, this uses a new NetworkHelper with a null timeout instead of
             // the shared networkHelper.
-            response = new NetworkHelper().httpPost(url, requestParams, file, headers, null);
+            response = new NetworkHelper().httpPost(url, requestParams, fileList, headers, null);
         }
 
         HashMap<String, Object> result = null;

@@ -22,8 +22,8 @@ public class SSDKNetworkHelper extends NetworkHelper {
         return httpGet(url, values, headers, timeout);
     }
 
-    public String httpPost(String url, ArrayList<KVPair<String>> values, KVPair<String> file,
+    public String httpPost(String url, ArrayList<KVPair<String>> values, ArrayList<KVPair<String>> files,
             ArrayList<KVPair<String>> headers, String name, int platformId) throws Throwable {
-        return httpPost(url, values, file, headers, null);
+        return httpPost(url, values, files, headers, null);
     }
 }

@@ -30,10 +30,10 @@ public class NetworkHelper {
         return send("GET", url, headers, null, null);
     }
 
-    /** An urlencoded POST, or a multipart one when a file pair (field, path) is given. */
-    public String httpPost(String url, ArrayList<KVPair<String>> values, KVPair<String> file,
+    /** An urlencoded POST, or a multipart one when file pairs (field, path) are given. */
+    public String httpPost(String url, ArrayList<KVPair<String>> values, ArrayList<KVPair<String>> files,
             ArrayList<KVPair<String>> headers, NetworkTimeOut timeout) throws Throwable {
-        if (file == null) {
+        if (files == null) {
             return send("POST", url, headers, "application/x-www-form-urlencoded", encode(values).getBytes("UTF-8"));
         }
         String boundary = "----" + System.nanoTime();
@@ -41,8 +41,10 @@ public class NetworkHelper {
         for (KVPair<String> value : values) {
             part(body, boundary, "name=\"" + value.name + "\"", value.value.getBytes("UTF-8"));
         }
-        File f = new File(file.value);
-        part(body, boundary, "name=\"" + file.name + "\"; filename=\"" + f.getName() + "\"", Files.readAllBytes(f.toPath()));
+        for (KVPair<String> file : files) {
+            File f = new File(file.value);
+            part(body, boundary, "name=\"" + file.name + "\"; filename=\"" + f.getName() + "\"", Files.readAllBytes(f.toPath()));
+        }
         body.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
         return send("POST", url, headers, "multipart/form-data; boundary=" + boundary, body.toByteArray());
     }
